@@ -86,7 +86,7 @@ class GateLocationModule(
         val providers = locationManager.getProviders(true)
         val lastKnown = providers
             .mapNotNull { provider -> lastKnownLocation(locationManager, provider) }
-            .maxWithOrNull(compareBy<Location> { it.time }.thenByDescending { -it.accuracy })
+            .maxWithOrNull(compareBy<Location> { it.time }.thenByDescending { it.accuracy })
 
         if (lastKnown == null) {
             promise.resolve(unavailable("Posizione non disponibile"))
