@@ -1,5 +1,6 @@
 package com.galrinix.gatemobile.operator
 
+import android.Manifest
 import java.io.File
 import org.json.JSONArray
 import org.junit.Test
@@ -24,7 +25,7 @@ class GateHostExample {
     fun run() {
         val host = GateHost(resumed = System.getProperty("activity") != "none", cameraApp = System.getProperty("camera") != "none")
         val permission = System.getProperty("permission", "grant")
-        if (permission == "held") shadowOf(host.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (permission == "held") shadowOf(host.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fixes = JSONArray(System.getProperty("fixes", "[]"))
         for (index in 0 until fixes.length()) {
             val fix = fixes.getJSONObject(index)
