@@ -60,7 +60,7 @@ class GateAttachmentModuleTest {
         assertTrue(isJpeg(content(photo)))
 
         val video = host.call("GateAttachment", "captureVideo")
-        val clip = file("clip.mp4", 2048).apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val clip = folder.newFile("clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         host.answerActivity(clip)
         assertEquals("video/mp4", video.map.getString("mime_type"))
         assertArrayEquals(clip.readBytes(), content(video))

@@ -29,8 +29,9 @@ class GateHostExample {
         val fixes = JSONArray(System.getProperty("fixes", "[]"))
         for (index in 0 until fixes.length()) {
             val fix = fixes.getJSONObject(index)
+            val latitude = if (fix.has("lat")) fix.getDouble("lat") else null
             val accuracy = if (fix.has("accuracy")) fix.getDouble("accuracy").toFloat() else null
-            host.setFix(fix.getString("provider"), fix.optLong("time"), fix.optDouble("lat").takeUnless { it.isNaN() }, fix.optDouble("lng"), accuracy)
+            host.setFix(fix.getString("provider"), fix.optLong("time"), latitude, fix.optDouble("lng"), accuracy)
         }
         ShadowGmsBarcodeScanning.frame = System.getProperty("qr")?.takeIf { it != "cancel" }?.let(::File)
 
