@@ -151,8 +151,8 @@ class GateAttachmentModule(
     if (metadata.mimeType.startsWith("image/")) {
       return readCompressedImage(uri, metadata)
     }
-    // The reported size lets an oversized video be refused before reading it. An unknown size
-    // falls through to the check after the read.
+    // The reported size lets an oversized file be refused before reading it, a video with its own
+    // hint. An unknown size falls through to the check after the read.
     if (
       metadata.mimeType.startsWith("video/") &&
         metadata.sizeBytes != null &&
@@ -161,6 +161,9 @@ class GateAttachmentModule(
       throw IllegalStateException(
         "Video troppo grande: registra un video breve dall'app oppure scegli un file sotto 10 MB.",
       )
+    }
+    if (metadata.sizeBytes != null && metadata.sizeBytes > MAX_ATTACHMENT_BYTES) {
+      throw IllegalStateException("Allegato troppo grande: limite 10 MB.")
     }
 
     val input =

@@ -103,6 +103,10 @@ class GateAttachmentModuleTest {
         val document = host.call("GateAttachment", "pickDocument")
         host.answerActivity(file("big.bin", 10L * 1024 * 1024 + 1))
         assertEquals("ATTACHMENT_READ_FAILED" to "Allegato troppo grande: limite 10 MB.", document.code to document.message)
+        // A document too big to hold in memory is refused by its reported size, before it is read.
+        val huge = host.call("GateAttachment", "pickDocument")
+        host.answerActivity(file("huge.bin", 3L * 1024 * 1024 * 1024))
+        assertEquals("ATTACHMENT_READ_FAILED" to "Allegato troppo grande: limite 10 MB.", huge.code to huge.message)
 
         val video = host.call("GateAttachment", "pickMedia")
         host.answerActivity(file("long.mp4", 10L * 1024 * 1024 + 1))
