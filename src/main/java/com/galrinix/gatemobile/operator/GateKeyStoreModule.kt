@@ -140,8 +140,7 @@ class GateKeyStoreModule(
     private fun derInteger(value: BigInteger): ByteArray {
         // Two's complement with minimal length. ZERO gives the single byte 00, so the version
         // encodes as 02 01 00.
-        val bytes = value.toByteArray()
-        return der(0x02, bytes)
+        return der(0x02, value.toByteArray())
     }
 
     private fun derBitString(value: ByteArray): ByteArray {
@@ -164,7 +163,7 @@ class GateKeyStoreModule(
             while (value > 0) {
                 // Higher groups are prepended with the continuation bit set. For example, 840
                 // becomes 86 48 and 113549 becomes 86 F7 0D.
-                stack.add(0, (((value and 0x7f) or 0x80)).toInt())
+                stack.add(0, ((value and 0x7f) or 0x80).toInt())
                 value = value shr 7
             }
             stack.forEach { body.add(it.toByte()) }
