@@ -113,7 +113,6 @@ class GateLocationModule(
 
     private fun lastKnownLocation(locationManager: LocationManager, provider: String): Location? {
         return try {
-            @Suppress("DEPRECATION")
             locationManager.getLastKnownLocation(provider)
         } catch (_: SecurityException) {
             null
