@@ -153,16 +153,12 @@ class GateAttachmentModule(
     }
     // The reported size lets an oversized file be refused before reading it, a video with its own
     // hint. An unknown size falls through to the check after the read.
-    if (
-      metadata.mimeType.startsWith("video/") &&
-        metadata.sizeBytes != null &&
-        metadata.sizeBytes > MAX_ATTACHMENT_BYTES
-    ) {
-      throw IllegalStateException(
-        "Video troppo grande: registra un video breve dall'app oppure scegli un file sotto 10 MB.",
-      )
-    }
     if (metadata.sizeBytes != null && metadata.sizeBytes > MAX_ATTACHMENT_BYTES) {
+      if (metadata.mimeType.startsWith("video/")) {
+        throw IllegalStateException(
+          "Video troppo grande: registra un video breve dall'app oppure scegli un file sotto 10 MB.",
+        )
+      }
       throw IllegalStateException("Allegato troppo grande: limite 10 MB.")
     }
 
